@@ -128,7 +128,7 @@ public class GaldaLor {
 
 			public void invoke(long window, int key, int scancode, int action, int mods) {
 				if(key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_RELEASE)
-					GLFW.glfwSetWindowShouldClose(window, GLFW.GLFW_TRUE);
+					GLFW.glfwSetWindowShouldClose(window, true);
 			}
 
 		});
@@ -223,7 +223,7 @@ public class GaldaLor {
 		world.reset();
 
 		// Loop while the window is open and the ESCAPE key is not pressed.
-		while(GLFW.glfwWindowShouldClose(window.getId()) == GLFW.GLFW_FALSE){
+		while(!GLFW.glfwWindowShouldClose(window.getId())){
 
 			// Clear.
 			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
@@ -360,8 +360,8 @@ public class GaldaLor {
 
 		gui.mainframe.dispose();
 
-		scallback.release();
-		mcallback.release();
+		scallback.free();
+		mcallback.free();
 
 	}
 

@@ -21,7 +21,7 @@ public class GLFW{
         glfwSetErrorCallback(errorCallback = GLFWErrorCallback.createPrint(System.err));
 
         //create GLFW
-        if(glfwInit() != 1){
+        if(!glfwInit()){
             throw new IllegalStateException("Unable to initialize GLFW");
         }
     }
@@ -29,6 +29,6 @@ public class GLFW{
     protected void finalize() throws Throwable {
         super.finalize();
         glfwTerminate();
-        errorCallback.release();
+        errorCallback.free();
     }
 }

@@ -97,7 +97,7 @@ public class Window {
      */
     protected void finalize() throws Throwable {
         super.finalize();
-        wcallback.release();
+        wcallback.free();
         glfwDestroyWindow(id);
     }
 }

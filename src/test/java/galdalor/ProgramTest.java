@@ -291,6 +291,11 @@ class ProgramTest {
 		robot.delay(200);
 		float x = world(wx + 680, 0).x;
 		assertTrue(sky(pixel(x, 60)));
+		// the deleted ship and the ghost can be collected while the program runs
+		System.gc();
+		System.runFinalization();
+		robot.delay(200);
+		assertTrue(program.isAlive());
 	}
 
 	@Test

@@ -31,12 +31,4 @@ public class FBO {
 		GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
 	}
 
-	/**
-	 * Frees the GL framebuffer when this object is collected.
-	 */
-	protected void finalize() throws Throwable{
-		super.finalize();
-		GL30.glDeleteFramebuffers(this.id);
-	}
-
 }

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +37,7 @@ class PhysicsTest {
 		world.setMindelta(1 / 300.0);
 	}
 
-	@AfterEach
+	@BeforeEach
 	void defaults() {
 		Ship.setK(1.5e5f);
 		Ship.setStrength(5e3f);
@@ -50,9 +50,8 @@ class PhysicsTest {
 		world.getTool().set(0, 0, 0, 0);
 	}
 
-	/** A ship of the sample image, dropped from y 40 onto a calm sea, left to settle. */
+	/** A ship of the sample image, dropped from y 40 onto the sea, left to settle. */
 	static Probe settled() throws IOException {
-		GaldaLor.getInstance().getSea().setWh(0);
 		Probe p = new Probe(BOAT, 0, 40);
 		p.step(2500, 0);
 		return p;
@@ -105,6 +104,8 @@ class PhysicsTest {
 		Probe calm = settled();
 		GaldaLor.getInstance().getSea().setWh(10);
 		GaldaLor.getInstance().getSea().setWw(1);
+		// the waves' phase starts at 0, where the surface under the ship is steepest
+		world.reset();
 		Probe rough = new Probe(BOAT, 0, 40);
 		rough.step(1500, 0);
 		assertTrue(Math.abs(rough.tilt()) > Math.abs(calm.tilt()) + 0.1, calm.tilt() + " " + rough.tilt());
@@ -121,6 +122,16 @@ class PhysicsTest {
 		p.step(6000, 0);
 		assertEquals(-60, p.bottom(), 0.01, "rests on the floor");
 		assertTrue(p.centre()[1] < -40);
+	}
+
+	@Test
+	void atFloodSpeedZeroAPiercedShipTakesNoWater() throws IOException {
+		Ship.setFloodspeed(0);
+		Probe p = settled();
+		float y = p.centre()[1];
+		world.getTool().set(p.centre()[0], p.bottom() + 3, 5, Float.intBitsToFloat(2));
+		p.step(2000, 0);
+		assertEquals(y, p.centre()[1], 3);
 	}
 
 	@Test

@@ -282,8 +282,8 @@ public class GaldaLor {
 						world.getTool().w = Float.intBitsToFloat(4);
 					}else if(s.equals("Spawn")){
 						// While the button is held this runs every frame, but a ship is created
-						// only when none exists.
-						if(ShipBuffer.getCurship() == null) {
+						// only when none exists and a ship is selected.
+						if(ShipBuffer.getCurship() == null && gui.ships.getSelection() != null) {
 							try {
 								ShipBuffer.setCurship(Ship.makeShip(new File(gui.ships.getSelection().getActionCommand()), pos.x, - pos.y, world));
 							} catch (IOException e) {
@@ -362,6 +362,7 @@ public class GaldaLor {
 
 		scallback.free();
 		mcallback.free();
+		keyCallback.free();
 
 	}
 

@@ -24,14 +24,15 @@ public class ShipBuffer {
 	      URL jar = src.getLocation();
 	      // Entries come from the code-source archive; image entries under "ships" are recorded
 	      // with a "src/" prefix.
-	      ZipInputStream zip = new ZipInputStream(jar.openStream());
-	      while(true) {
-	        ZipEntry e = zip.getNextEntry();
-	        if (e == null)
-	          break;
-	        String name = e.getName();
-	        if (name.startsWith("ships") && name.endsWith(".png")) {
-	          ships.add("src/"+name);
+	      try (ZipInputStream zip = new ZipInputStream(jar.openStream())) {
+	        while(true) {
+	          ZipEntry e = zip.getNextEntry();
+	          if (e == null)
+	            break;
+	          String name = e.getName();
+	          if (name.startsWith("ships") && name.endsWith(".png")) {
+	            ships.add("src/"+name);
+	          }
 	        }
 	      }
 	      File f = new File(".");

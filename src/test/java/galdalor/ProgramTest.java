@@ -258,6 +258,13 @@ class ProgramTest {
 	@Test
 	@Order(5)
 	void spawnShowsAGhostAtTheCursorAndPlacesOneShipThere() throws InterruptedException {
+		// with no ship selected, as when no ship files were found, a click places nothing
+		gui.ships.clearSelection();
+		button(gui.buttons, "Spawn").setSelected(true);
+		click(wx + 600, wy + 100, 300);
+		assertNull(ShipBuffer.getCurship());
+		assertTrue(program.isAlive());
+
 		float x = world(wx + 600, 0).x;
 		Color background = pixel(x, 60);
 		button(gui.ships, "Boat.png").setSelected(true);

@@ -254,7 +254,7 @@ public class GaldaLor {
 			if(window.getKey(GLFW.GLFW_KEY_W) == GLFW.GLFW_PRESS || window.getKey(GLFW.GLFW_KEY_UP) == GLFW.GLFW_PRESS) transformationMatrix.translate(0, - deltaT * speed / scale.x, 0);
 			if(window.getKey(GLFW.GLFW_KEY_S) == GLFW.GLFW_PRESS || window.getKey(GLFW.GLFW_KEY_DOWN) == GLFW.GLFW_PRESS) transformationMatrix.translate(0, deltaT * speed / scale.x, 0);
 
-			if(window.getMouseButton(0) == GLFW.GLFW_PRESS){
+			if(window.getMouseButton(GLFW.GLFW_MOUSE_BUTTON_1) == GLFW.GLFW_PRESS){
 				Vector2d p = window.getCursorPos();
 				IntBuffer res = BufferUtils.createIntBuffer(4);
 				glGetIntegerv(GL_VIEWPORT, res);

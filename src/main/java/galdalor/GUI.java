@@ -209,7 +209,7 @@ public class GUI {
             // lone backslash is invalid. The label is the last path segment, and the command keeps
             // the full path used for loading.
             String[] parts = name.replace(File.separator,"/").split("/");
-            JToggleButton button = (new JToggleButton(parts[parts.length - 1]));
+            JToggleButton button = new JToggleButton(parts[parts.length - 1]);
             button.setActionCommand(name);
             shippane.add(button);
 

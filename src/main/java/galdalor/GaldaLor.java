@@ -260,7 +260,7 @@ public class GaldaLor {
 				glGetIntegerv(GL_VIEWPORT, res);
 				// Cursor to clip coordinates with y still pointing down. For example, x = 900 in a
 				// 1200 px viewport gives 0.5.
-				Vector3f pos = new Vector3f((float)(2.0 * p.x / (float)res.get(2) - 1.0), (float)(2.0 * p.y / (float)res.get(3) - 1.0), 0.0f);
+				Vector3f pos = new Vector3f((float)(2.0 * p.x / res.get(2) - 1.0), (float)(2.0 * p.y / res.get(3) - 1.0), 0.0f);
 				pos.mulDirection(transformationMatrix.invert(new Matrix4f()));
 				// Undo the zoom, then the pan. The translation's y is flipped to match pos.y,
 				// which is negated again when stored in the tool.

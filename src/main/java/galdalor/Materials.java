@@ -20,7 +20,7 @@ public class Materials {
      * The writer omits isHull when false and never writes isRope, so a written file reads back
      * with isRope false.
      */
-    private static final Gson gson = (new GsonBuilder()).setPrettyPrinting().registerTypeAdapter(Material.class, new TypeAdapter<Material>() {
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(Material.class, new TypeAdapter<Material>() {
         public void write(JsonWriter out, Material value) throws IOException {
             out.beginObject();
             out.name("name").value(value.name);
